@@ -1,0 +1,40 @@
+package com.melviza;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.NotificationCompat;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+    private void showNotification(String title, String body) {
+        Intent i = new Intent(this, MainActivity.class);
+        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // Request code 0 with FLAG_ONE_SHOT: the tap intent can be sent only once.
+        PendingIntent pi = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_ONE_SHOT);
+        // Posted with id 0, the same id Service uses for the mass healing notice, so each replaces
+        // the other.
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                .a(R.drawable.ic_notif)
+                .a((CharSequence) title)
+                .b(body)
+                .a(new NotificationCompat.BigTextStyle().a(body))
+                .c(getResources().getColor(R.color.colorAccent))
+                .b(true)
+                .a(Uri.parse("android.resource://" + getPackageName() + "/raw/notification"))
+                .a(pi);
+        ((NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE)).notify(0, builder.b());
+
+    }
+
+    @Override
+    public void onMessageReceived(RemoteMessage notif) {
+        showNotification(
+                notif.a().a(),
+                notif.a().b());
+    }
+}

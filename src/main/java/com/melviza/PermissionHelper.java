@@ -1,0 +1,38 @@
+package com.melviza;
+
+import android.content.Context;
+import android.support.v4.app.ActivityCompat;
+
+/**
+ * Routes the GET_ACCOUNTS request and its outcome to the granted, denied and permanently denied
+ * callbacks of InputActivity.
+ */
+final class PermissionHelper {
+
+    private static final String[] contactsPermissions = new String[] { "android.permission.GET_ACCOUNTS" };
+
+    static void requestContactsPermission(InputActivity activity) {
+        if (a.a.a_2.a((Context) activity, contactsPermissions)) {
+            activity.onDeviceIdPermissionGranted();
+        } else {
+            ActivityCompat.requestPermissions(
+                    activity,
+                    contactsPermissions,
+                    0);
+        }
+    }
+
+    static void handlePermissionResult(InputActivity activity, int requestCode, int[] results) {
+        // Only request code 0, the code sent in requestContactsPermission, is handled; results for
+        // other codes are ignored.
+        if (requestCode == 0) {
+            if (a.a.a_2.a(results)) {
+                activity.onDeviceIdPermissionGranted();
+            } else if (!a.a.a_2.a(activity, contactsPermissions)) {
+                activity.onDeviceIdPermissionPermanentlyDenied();
+            } else {
+                activity.onDeviceIdPermissionDenied();
+            }
+        }
+    }
+}
