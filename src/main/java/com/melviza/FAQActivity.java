@@ -15,7 +15,7 @@ public class FAQActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_faq);
-        AppUtils.logScreen(getApplication(), "FAQActivity");
+        AppUtils.trackScreen(getApplication(), "FAQActivity");
         AppUtils.logEvent(this, "FAQActivity");
 
         View viewToHide;

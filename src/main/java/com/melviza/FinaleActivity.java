@@ -27,7 +27,7 @@ public class FinaleActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_finale);
-        AppUtils.logScreen(getApplication(), "FinalActivity");
+        AppUtils.trackScreen(getApplication(), "FinalActivity");
         AppUtils.logEvent(this, "FinalActivity");
 
         Calendar timestamp = Calendar.getInstance();

@@ -26,6 +26,7 @@ import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.storage.StorageMetadata;
@@ -247,7 +248,7 @@ public class HealingCompleteActivity extends AppCompatActivity {
      * Submit the feedback provided by the user
      */
     private void submitFeedback () {
-        FirebaseAuth.getInstance().d();
+        FirebaseAuth.getInstance().signInAnonymously();
         new FeedbackTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
     }
 
@@ -295,7 +296,7 @@ public class HealingCompleteActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_healing_complete);
-        ((Analytics) getApplication()).getTracker().send(new HitBuilders.EventBuilder().a("Complete").b("Open").a());
+        ((Analytics) getApplication()).getTracker().send(new HitBuilders.EventBuilder().setCategory("Complete").setAction("Open").build());
 
         initViews();
         slideIn(headerImage);
@@ -438,17 +439,23 @@ public class HealingCompleteActivity extends AppCompatActivity {
                                 calendar = Calendar.getInstance();
                                 calendar.setTime(date);
                                 Calendar sessionDate = AppUtils.nextSessionDate((Calendar) calendar.clone());
-                                responseRef = AppUtils.responseRef(sessionDate, AppUtils.getUserId(), "Responses");
+                                responseRef = AppUtils.responseRef(sessionDate, AppUtils.getDeviceId(), "Responses");
                                 responseRef.getMetadata().addOnSuccessListener(new OnSuccessListener<StorageMetadata>() {
                                     @Override
                                     public void onSuccess(StorageMetadata dataSnapshot) {
                                         // Get the previous response if any
-                                        responseRef.getBytes(dataSnapshot.b()).addOnSuccessListener(new OnSuccessListener<byte[]>() {
+                                        responseRef.getBytes(dataSnapshot.getSizeBytes()).addOnSuccessListener(new OnSuccessListener<byte[]>() {
                                             @Override
                                             public void onSuccess(byte[] bytes) {
                                                 responseText = new String(bytes);
                                             }
                                         });
+                                    }
+                                }).addOnFailureListener(new OnFailureListener() {
+                                    @Override
+                                    public void onFailure(Exception e) {
+                                        // No previous response: the new one starts the object
+                                        responseText = "";
                                     }
                                 });
                             }
@@ -471,7 +478,7 @@ public class HealingCompleteActivity extends AppCompatActivity {
                 try {
                     // Put the current response in front of the previous responses
                     response = formatFeedback(calendar) + response;
-                    responseRef.putBytes(org.apache.a.a.a_2.a(response, "UTF-8"));
+                    responseRef.putBytes(org.apache.commons.codec.binary.StringUtils.getBytesUnchecked(response, "UTF-8"));
                 }
                 catch (Exception e) { }
             }

@@ -211,6 +211,8 @@ public class InputActivity extends AppCompatActivity {
         } else if (permissionGranted && emailAdapter.getCount() == 0) {
             autocompleteCheckBox.setVisibility(View.GONE);
             Toast.makeText(this, "No device IDs found", Toast.LENGTH_SHORT).show();
+        } else if (!permissionGranted && emailAdapter.getCount() == 0) {
+            autocompleteCheckBox.setVisibility(View.VISIBLE);
         }
     }
 
@@ -360,7 +362,7 @@ public class InputActivity extends AppCompatActivity {
                     + ", " + ver + ", v" + ver2 + "]";
         } catch (PackageManager.NameNotFoundException ignored) {}
 
-        if (AppUtils.isNetworkAvailable(this)) {
+        if (AppUtils.isOnline(this)) {
             submitProgress.show();
             setFieldsEnabled(false);
             // The name is captured here on the UI thread because the background task reads
@@ -468,7 +470,7 @@ public class InputActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppUtils.sendScreenView(getApplication(), LOG_TAG);
+        AppUtils.trackScreen(getApplication(), LOG_TAG);
         AppUtils.logEvent(this, LOG_TAG);
 
         initLayout();
@@ -670,7 +672,7 @@ public class InputActivity extends AppCompatActivity {
 
                 // The upload replaces the week's file with the combined text, so the earlier
                 // requests must already be prepended into requestMessage.
-                requestsRef.putBytes(org.apache.a.a.a_2.a(requestMessage, "UTF-8"))
+                requestsRef.putBytes(org.apache.commons.codec.binary.StringUtils.getBytesUnchecked(requestMessage, "UTF-8"))
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(@NonNull Exception e) {
@@ -681,6 +683,7 @@ public class InputActivity extends AppCompatActivity {
                             @Override
                             public void onSuccess(UploadTask.TaskSnapshot taskResult) {
                                 prefs.edit().putInt("totalRequestCount", prefs.getInt("totalRequestCount", 0) + 1).apply();
+                                prefs.edit().putString("userName", requesterName).apply();
                                 // This checks the content fetched before this upload. A match can
                                 // reach here only while healing is paused, and such a repeat never
                                 // raises successfulRequestCount.

@@ -8,13 +8,14 @@ import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
-import com.a.a.a.l;
-import com.a.a.a.m;
-import com.a.a.o;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.github.clans.fab.FloatingActionMenu;
-import com.google.android.gms.g.g;
-import com.google.firebase.e.j;
-import com.google.firebase.e.k;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.firebase.storage.StorageMetadata;
+import com.google.firebase.storage.StorageReference;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -75,7 +76,7 @@ public class MainActivity extends AppCompatActivity {
      * Click handler shared by the menu buttons and the FAQ link; an id not listed starts nothing.
      */
     public void navigate (View view) {
-        ((FloatingActionMenu) findViewById(R.id.fabm)).c(true);
+        ((FloatingActionMenu) findViewById(R.id.fabm)).close(true);
         switch(view.getId()) {
             case R.id.fab_global_healing: {
                 Intent i = new Intent(MainActivity.this, MassHealingActivity.class);
@@ -100,8 +101,8 @@ public class MainActivity extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        if (((FloatingActionMenu) findViewById(R.id.fabm)).b()) {
-            ((FloatingActionMenu) findViewById(R.id.fabm)).c(true);
+        if (((FloatingActionMenu) findViewById(R.id.fabm)).isOpened()) {
+            ((FloatingActionMenu) findViewById(R.id.fabm)).close(true);
         } else {
             super.onBackPressed();
         }
@@ -130,10 +131,10 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             String timeZoneUrl = "http://api.timezonedb.com/v2/get-time-zone?key=YOUR_TIMEZONEDB_KEY&format=json&by=zone&zone=Asia/Kolkata";
-            m.a(MainActivity.this).a(new l(0, timeZoneUrl,
-                    new o.b<String>() {
+            Volley.newRequestQueue(MainActivity.this).add(new StringRequest(Request.Method.GET, timeZoneUrl,
+                    new Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             // A response without "formatted", or with a time in another layout,
                             // throws and ends in the empty catch, so nothing is scheduled.
                             try {
@@ -147,18 +148,18 @@ public class MainActivity extends AppCompatActivity {
                                 calendar = AppUtils.convertServerTime((Calendar) calendar.clone());
 
                                 AppUtils.getStorageReference(calendar, AppUtils.getStorage(), "Responses");
-                                final k db2Ref = AppUtils.getStorageReference(calendar, AppUtils.getStorage(), "Requests");
+                                final StorageReference db2Ref = AppUtils.getStorageReference(calendar, AppUtils.getStorage(), "Requests");
                                 // Downloads the requests file and checks whether it contains this user's id
-                                db2Ref.d().a(new g<j>() {
+                                db2Ref.getMetadata().addOnSuccessListener(new OnSuccessListener<StorageMetadata>() {
                                     @Override
-                                    public void a(j metadata) {
-                                        db2Ref.a(metadata.b()).a(new g<byte[]>() {
+                                    public void onSuccess(StorageMetadata metadata) {
+                                        db2Ref.getBytes(metadata.getSizeBytes()).addOnSuccessListener(new OnSuccessListener<byte[]>() {
                                             @Override
-                                            public void a(byte[] bytes) {
+                                            public void onSuccess(byte[] bytes) {
                                                 // Plain substring test over the whole file, decoded
                                                 // with the default charset; any occurrence of the id
                                                 // counts.
-                                                if (new String(bytes).contains(AppUtils.getUserId())) {
+                                                if (new String(bytes).contains(AppUtils.getDeviceId())) {
                                                     AppUtils.scheduleHealingComplete(MainActivity.this, calendar);
                                                 }
                                             }

@@ -19,22 +19,22 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Posted with id 0, the same id Service uses for the mass healing notice, so each replaces
         // the other.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
-                .a(R.drawable.ic_notif)
-                .a((CharSequence) title)
-                .b(body)
-                .a(new NotificationCompat.BigTextStyle().a(body))
-                .c(getResources().getColor(R.color.colorAccent))
-                .b(true)
-                .a(Uri.parse("android.resource://" + getPackageName() + "/raw/notification"))
-                .a(pi);
-        ((NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE)).notify(0, builder.b());
+                .setSmallIcon(R.drawable.ic_notif)
+                .setContentTitle((CharSequence) title)
+                .setContentText(body)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
+                .setColor(getResources().getColor(R.color.colorAccent))
+                .setAutoCancel(true)
+                .setSound(Uri.parse("android.resource://" + getPackageName() + "/raw/notification"))
+                .setContentIntent(pi);
+        ((NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE)).notify(0, builder.build());
 
     }
 
     @Override
     public void onMessageReceived(RemoteMessage notif) {
         showNotification(
-                notif.a().a(),
-                notif.a().b());
+                notif.getNotification().getTitle(),
+                notif.getNotification().getBody());
     }
 }

@@ -3,6 +3,8 @@ package com.melviza;
 import android.content.Context;
 import android.support.v4.app.ActivityCompat;
 
+import permissions.dispatcher.PermissionUtils;
+
 /**
  * Routes the GET_ACCOUNTS request and its outcome to the granted, denied and permanently denied
  * callbacks of InputActivity.
@@ -12,7 +14,7 @@ final class PermissionHelper {
     private static final String[] contactsPermissions = new String[] { "android.permission.GET_ACCOUNTS" };
 
     static void requestContactsPermission(InputActivity activity) {
-        if (a.a.a_2.a((Context) activity, contactsPermissions)) {
+        if (PermissionUtils.hasSelfPermissions((Context) activity, contactsPermissions)) {
             activity.onDeviceIdPermissionGranted();
         } else {
             ActivityCompat.requestPermissions(
@@ -26,9 +28,9 @@ final class PermissionHelper {
         // Only request code 0, the code sent in requestContactsPermission, is handled; results for
         // other codes are ignored.
         if (requestCode == 0) {
-            if (a.a.a_2.a(results)) {
+            if (PermissionUtils.verifyPermissions(results)) {
                 activity.onDeviceIdPermissionGranted();
-            } else if (!a.a.a_2.a(activity, contactsPermissions)) {
+            } else if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, contactsPermissions)) {
                 activity.onDeviceIdPermissionPermanentlyDenied();
             } else {
                 activity.onDeviceIdPermissionDenied();

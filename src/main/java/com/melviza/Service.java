@@ -34,18 +34,18 @@ public class Service extends android.app.Service {
         Intent intent = new Intent(this, HealingCompleteActivity.class).addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this, "general_healing")
-                        .a(R.drawable.ic_notif)
-                        .b(true)
-                        .a(true)
-                        .a(Uri.parse("android.resource://" + getPackageName() + "/raw/notification"))
-                        .c(getResources().getColor(R.color.colorAccent))
-                        .a((CharSequence) "Your healing has been conducted")
-                        .b("Tap to tell us how you feel")
-                        .a(PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT));
+                        .setSmallIcon(R.drawable.ic_notif)
+                        .setAutoCancel(true)
+                        .setOngoing(true)
+                        .setSound(Uri.parse("android.resource://" + getPackageName() + "/raw/notification"))
+                        .setColor(getResources().getColor(R.color.colorAccent))
+                        .setContentTitle((CharSequence) "Your healing has been conducted")
+                        .setContentText("Tap to tell us how you feel")
+                        .setContentIntent(PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT));
         // Removing the saved day before posting stops Receiver's reschedule branch from setting
         // this alarm again.
         PreferenceManager.getDefaultSharedPreferences(Service.this).edit().remove("healing_yeardate").apply();
-        ((NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE)).notify(1, builder.b());
+        ((NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE)).notify(1, builder.build());
     }
 
     /**
@@ -72,16 +72,16 @@ public class Service extends android.app.Service {
                 // the two alarm notices never replace each other.
                 NotificationCompat.Builder builder =
                         new NotificationCompat.Builder(this, "mass_healing")
-                                .a(R.drawable.ic_notif)
-                                .b(true)
-                                .a(Uri.parse("android.resource://" + getPackageName() + "/raw/notification"))
-                                .c(getResources().getColor(R.color.colorAccent))
-                                .a((CharSequence) ("Mass Healing at " + hour + ":" + (minute < 10 ? "0" : "") + minute + "" +
+                                .setSmallIcon(R.drawable.ic_notif)
+                                .setAutoCancel(true)
+                                .setSound(Uri.parse("android.resource://" + getPackageName() + "/raw/notification"))
+                                .setColor(getResources().getColor(R.color.colorAccent))
+                                .setContentTitle((CharSequence) ("Mass Healing at " + hour + ":" + (minute < 10 ? "0" : "") + minute + "" +
                                         (amPm == 0 ? "am" : "pm")))
-                                .b("Begins in the next minute")
-                                .b(1)
-                                .a(PendingIntent.getActivity(this, 0, new Intent(this, MassHealingActivity.class), 0));
-                ((NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE)).notify(0, builder.b());
+                                .setContentText("Begins in the next minute")
+                                .setPriority(1)
+                                .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, MassHealingActivity.class), 0));
+                ((NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE)).notify(0, builder.build());
             }
     }
 

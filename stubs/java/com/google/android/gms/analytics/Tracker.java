@@ -1,0 +1,25 @@
+/* Stand-in for Google Analytics' tracker (see GoogleAnalytics): keeps and logs each hit. */
+package com.google.android.gms.analytics;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class Tracker {
+    public final List<Map<String, String>> hits = new ArrayList<>();
+    private String screenName;
+
+    public void setScreenName(String screenName) {
+        this.screenName = screenName;
+    }
+
+    public void send(Map<String, String> params) {
+        Map<String, String> hit = new HashMap<>(params);
+        if (screenName != null) hit.put("&cd", screenName);
+        hits.add(hit);
+        Log.i("Tracker", hit.toString());
+    }
+}
