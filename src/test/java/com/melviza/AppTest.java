@@ -9,12 +9,14 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import timezone.TimeZoneServer;
@@ -42,6 +44,8 @@ public abstract class AppTest {
 
     @Before
     public void resetDevice() throws IOException {
+        // Frames come only as the looper's time passes, so an endless animation can't hold idle()
+        ShadowChoreographer.setPaused(true);
         app = RuntimeEnvironment.getApplication();
         AppUtils.initialize(app);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE_ID);
@@ -64,15 +68,14 @@ public abstract class AppTest {
 
     /** Lets a second of the main looper's time pass, for animations and delayed steps. */
     static void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** Runs the main looper, as the device would, until the condition holds. */
+    /** Runs the main looper, its clock keeping pace with this one, until the condition holds. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 40_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
+        for (int waited = 0; !condition.getAsBoolean(); waited += 20) {
+            if (waited > 40_000) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
     }
