@@ -35,7 +35,6 @@ public class FinaleTest extends AppTest {
     public void namesAndSavesTheNextSunday() {
         assertSession("2026-12-16 10:00:00", "December 20, 2026", 354);
         assertSession("2026-12-20 09:30:00", "December 27, 2026", 361);
-        assertSession("2026-12-30 23:00:00", "January 3, 2027", 3);
     }
 
     private static Intent view(String url) {

@@ -32,7 +32,7 @@ public class MainScreenTest extends AppTest {
     @Test
     public void launcherOpensMainScreenWithMenuAndDailyReminder() {
         MainActivity activity = launch();
-        assertTrue(activity.getApplication() instanceof Analytics);
+        assertTrue(((Analytics) activity.getApplication()).getTracker().hits.toString().contains("&cd=MainActivity"));
 
         FloatingActionMenu menu = activity.findViewById(R.id.fabm);
         menu.open(false);
