@@ -48,7 +48,7 @@ public class FirebaseRemoteConfig {
         }
     }
 
-    /** Developer mode only changes how often the real service may be fetched from; nothing here. */
+    /** The settings change nothing here (see FirebaseRemoteConfigSettings). */
     public void setConfigSettings(FirebaseRemoteConfigSettings settings) {
     }
 

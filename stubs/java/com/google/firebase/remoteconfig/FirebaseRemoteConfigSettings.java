@@ -1,23 +1,18 @@
-/* Stand-in for Firebase Remote Config's settings (see FirebaseRemoteConfig). */
+/*
+ * Stand-in for Firebase Remote Config's settings (see FirebaseRemoteConfig): developer mode only
+ * changes how often the real service may be fetched from, so nothing here keeps it.
+ */
 package com.google.firebase.remoteconfig;
 
 public class FirebaseRemoteConfigSettings {
-    private final boolean developerModeEnabled;
-
-    private FirebaseRemoteConfigSettings(boolean developerModeEnabled) {
-        this.developerModeEnabled = developerModeEnabled;
-    }
 
     public static class Builder {
-        private boolean developerModeEnabled;
-
         public Builder setDeveloperModeEnabled(boolean enabled) {
-            developerModeEnabled = enabled;
             return this;
         }
 
         public FirebaseRemoteConfigSettings build() {
-            return new FirebaseRemoteConfigSettings(developerModeEnabled);
+            return new FirebaseRemoteConfigSettings();
         }
     }
 }
