@@ -22,15 +22,20 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.storage.StorageMetadata;
 import com.google.firebase.storage.StorageReference;
+import com.google.firebase.storage.UploadTask;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -76,6 +81,7 @@ public class HealingCompleteActivity extends AppCompatActivity {
     private Animation fadeInAnimation;
     private Handler handler;
     private Runnable statusUpdater;
+    private Boolean feedbackSent;
 
     /**
      * Hold the header image lower for a moment, then slide it up into place
@@ -174,18 +180,24 @@ public class HealingCompleteActivity extends AppCompatActivity {
         fadeInAnimation.setInterpolator(new AccelerateInterpolator());
         fadeInAnimation.setDuration(650L);
 
-        // Submits the feedback and shows the sending result
+        // Submits the feedback, and shows the sending result once the upload has ended
         handler = new Handler();
         statusUpdater = new Runnable() {
             @Override
             public void run() {
-                revealCard(cardSix, 0, true);
-                revealCard(dividerImage, 3150, false);
-                revealCard(cardOne, 4500, false);
-                submitFeedback();
+                Boolean sent = feedbackSent;
+                feedbackSent = null;
+                if(sent == null) {
+                    revealCard(cardSix, 0, true);
+                    revealCard(dividerImage, 3150, false);
+                    revealCard(cardOne, 4500, false);
+                    submitFeedback();
+                    // Online, the upload's end runs this again with its result
+                    if(AppUtils.isOnline(HealingCompleteActivity.this)) return;
+                }
                 int color;
                 String status;
-                if(AppUtils.isOnline(HealingCompleteActivity.this)) {
+                if(AppUtils.isOnline(HealingCompleteActivity.this) && sent) {
                     status = "SENT";
                     color = getResources().getColor(R.color.Green);
                     progressBarOne.setVisibility(View.GONE);
@@ -422,11 +434,13 @@ public class HealingCompleteActivity extends AppCompatActivity {
     private class FeedbackTask extends AsyncTask {
         Calendar calendar;
         StorageReference responseRef;
-        String responseText;
+        volatile String responseText;
+        volatile boolean failed;
 
         protected String fetchResponse(String... urls) {
             // Get timestamp from server
-            Volley.newRequestQueue(HealingCompleteActivity.this).add(new StringRequest(Request.Method.GET,
+            RequestQueue queue = Volley.newRequestQueue(HealingCompleteActivity.this);
+            queue.add(new StringRequest(Request.Method.GET,
                     "http://api.timezonedb.com/v2/get-time-zone?key=YOUR_API_KEY&format=json&by=zone&zone=Asia/Kolkata",
                     new Response.Listener<String>() {
                         @Override
@@ -449,6 +463,11 @@ public class HealingCompleteActivity extends AppCompatActivity {
                                             public void onSuccess(byte[] bytes) {
                                                 responseText = new String(bytes);
                                             }
+                                        }).addOnFailureListener(new OnFailureListener() {
+                                            @Override
+                                            public void onFailure(Exception e) {
+                                                failed = true;
+                                            }
                                         });
                                     }
                                 }).addOnFailureListener(new OnFailureListener() {
@@ -460,16 +479,23 @@ public class HealingCompleteActivity extends AppCompatActivity {
                                 });
                             }
                             catch (Exception e) {
+                                failed = true;
                             }
                         }
-                    }, null));
+                    }, new Response.ErrorListener() {
+                        @Override
+                        public void onErrorResponse(VolleyError error) {
+                            failed = true;
+                        }
+                    }));
 
-            while(responseText == null) {
+            while(responseText == null && !failed) {
                 try {
                     Thread.sleep(100L);
                 }
                 catch (InterruptedException e) { }
             }
+            queue.stop();
             return responseText;
         }
 
@@ -478,10 +504,23 @@ public class HealingCompleteActivity extends AppCompatActivity {
                 try {
                     // Put the current response in front of the previous responses
                     response = formatFeedback(calendar) + response;
-                    responseRef.putBytes(org.apache.commons.codec.binary.StringUtils.getBytesUnchecked(response, "UTF-8"));
+                    responseRef.putBytes(org.apache.commons.codec.binary.StringUtils.getBytesUnchecked(response, "UTF-8"))
+                            .addOnCompleteListener(new OnCompleteListener<UploadTask.TaskSnapshot>() {
+                                @Override
+                                public void onComplete(Task<UploadTask.TaskSnapshot> task) {
+                                    showResult(task.isSuccessful());
+                                }
+                            });
+                    return;
                 }
                 catch (Exception e) { }
             }
+            showResult(false);
+        }
+
+        private void showResult(boolean sent) {
+            feedbackSent = sent;
+            handler.post(statusUpdater);
         }
         @Override
         protected Object doInBackground(Object[] objects) {

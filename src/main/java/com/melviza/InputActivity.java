@@ -65,7 +65,7 @@ public class InputActivity extends AppCompatActivity {
     boolean exitArmed = false;
 
     private String resumeMessage = "", resumeTitle = "", requesterName = "";
-    private Calendar requestTime;
+    private volatile Calendar requestTime;
     private boolean conductingHealing = true, permissionGranted, submitting = false;
 
     StorageReference requestsRef;
@@ -335,12 +335,12 @@ public class InputActivity extends AppCompatActivity {
                             AppUtils.setKeyboardVisible(InputActivity.this, true);
                         }
                     });
-            // On API 17 and above, dismissing the dialog also re-enables submission. Below that,
-            // only the Edit button does.
+            // On API 17 and above, cancelling the dialog (back or a touch outside) also re-enables
+            // submission. Below that, only the Edit button does.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onDismiss(DialogInterface dialog) {
+                    public void onCancel(DialogInterface dialog) {
                         nameInput.requestFocus();
                         submitting = false;
                         AppUtils.setKeyboardVisible(InputActivity.this, true);
@@ -506,7 +506,7 @@ public class InputActivity extends AppCompatActivity {
      */
     private class HealingRequestTask extends AsyncTask {
 
-        private String timestamp, storedRequests;
+        private volatile String timestamp, storedRequests;
 
         private void resolveTimestamp() {
             SimpleDateFormat simpleDateFormat;
@@ -569,6 +569,7 @@ public class InputActivity extends AppCompatActivity {
                     Thread.sleep(250);
                     if (i > 35) resolveTimestamp(); // Retrieval has failed
                 }
+                queue.stop();
 
                 // requestTime is cloned so that whatever getWeekId does to its argument cannot
                 // alter the time used for the request header later.
@@ -676,6 +677,8 @@ public class InputActivity extends AppCompatActivity {
                         .addOnFailureListener(new OnFailureListener() {
                             @Override
                             public void onFailure(@NonNull Exception e) {
+                                submitProgress.hide();
+                                setFieldsEnabled(true);
                                 showNoInternet();
                             }
                         })
@@ -734,9 +737,9 @@ public class InputActivity extends AppCompatActivity {
             // account.
             String selectedEmail=(emailSpinner.getVisibility() == View.VISIBLE ? emailSpinner
                     .getSelectedItem() : emailInput.getText()).toString();
-            // Any occurrence of this device's id or the chosen email anywhere in the week's stored
-            // text counts as a repeat. Each stored request carries both in its last lines.
-            return result.contains(AppUtils.getDeviceId()) || result.contains(selectedEmail);
+            // Any occurrence of this device's id, or the chosen email as a whole line, in the week's
+            // stored text counts as a repeat. Each stored request carries both in its last lines.
+            return result.contains(AppUtils.getDeviceId()) || result.contains("\n" + selectedEmail + "\n");
         }
     }
 }

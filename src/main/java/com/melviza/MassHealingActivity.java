@@ -42,7 +42,7 @@ public class MassHealingActivity extends AppCompatActivity {
         final int minute = prefs.getInt("nativeMinute", -1);
         final int ampm = prefs.getInt("nativeAMPM", -1);
 
-        String myString = "That's " + hour + ":";
+        String myString = "That's " + (hour == 0 ? 12 : hour) + ":";
         if (minute < 10) {
             myString += "0";
         }

@@ -49,12 +49,36 @@ public class HealingFeedbackTest extends AppTest {
         assertTrue(read(responses).matches(line + "Feeling: Worse\tRecommend: Nah\n" + firstLine.replace("[", "\\[")));
     }
 
-    @Test
-    public void offlineFeedbackShowsNotSentAndTheRetryItem() throws Exception {
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        HealingCompleteActivity activity = answer(R.id.healingComplete_icOkay, R.id.healingComplete_icSure);
-        assertEquals("NOT SENT", ((TextView) activity.findViewById(R.id.textViewSendingValues1)).getText().toString());
+    private static String status(HealingCompleteActivity activity) {
+        return ((TextView) activity.findViewById(R.id.textViewSendingValues1)).getText().toString();
+    }
+
+    private static void assertNotSentAndRetry(HealingCompleteActivity activity) throws InterruptedException {
+        waitFor(() -> "NOT SENT".equals(status(activity)));
         Toolbar actionBar = activity.findViewById(R.id.action_bar);
         assertTrue(actionBar.getMenu().findItem(R.id.healingcomplete_action_retry).isVisible());
+    }
+
+    @Test
+    public void feedbackNotSentShowsNotSentAndTheRetryItem() throws Exception {
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1");
+        HealingCompleteActivity activity;
+        try {
+            activity = answer(R.id.healingComplete_icOkay, R.id.healingComplete_icSure);
+            assertNotSentAndRetry(activity);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+
+        // The time comes, but the upload fails: a file stands where the week's folder goes
+        put("Responses/" + AppUtils.getWeekId(Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"))), "");
+        shadowOf(activity).clickMenuItem(R.id.healingcomplete_action_retry);
+        assertEquals("SENDING", status(activity));
+        assertNotSentAndRetry(activity);
+
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        shadowOf(activity).clickMenuItem(R.id.healingcomplete_action_retry);
+        assertNotSentAndRetry(activity);
     }
 }

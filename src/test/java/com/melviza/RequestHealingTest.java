@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -75,6 +76,7 @@ public class RequestHealingTest extends AppTest {
         assertEquals("Note", shadowOf(disclaimer).getTitle());
         disclaimer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> shadowOf(first).peekNextStartedActivity() != null);
+        assertFalse(shadowOf(app.getSystemService(InputMethodManager.class)).isSoftInputVisible());
         assertEquals(FinaleActivity.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
         String stored = read("Requests/" + week);
         assertTrue(stored, stored.matches("\\w{3} \\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d:\\d\\d\n\nName: Jane Doe\nGender: Female\n"
