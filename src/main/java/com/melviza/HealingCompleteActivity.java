@@ -97,8 +97,7 @@ public class HealingCompleteActivity extends AppCompatActivity {
         animation.setFillAfter(true);
         view.startAnimation(animation);
 
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             public void run() {
                 final TranslateAnimation animation = new TranslateAnimation(0, 0, metrics.heightPixels/4, 0);
                 animation.setDuration(1200);
@@ -528,8 +527,7 @@ public class HealingCompleteActivity extends AppCompatActivity {
         }
         @Override
         protected void onPostExecute(Object object) {
-            String response = (String)object;
-            uploadResponse(response);
+            uploadResponse((String) object);
         }
     }
 }

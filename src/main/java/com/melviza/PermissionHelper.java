@@ -1,6 +1,5 @@
 package com.melviza;
 
-import android.content.Context;
 import android.support.v4.app.ActivityCompat;
 
 import permissions.dispatcher.PermissionUtils;
@@ -14,7 +13,7 @@ final class PermissionHelper {
     private static final String[] contactsPermissions = new String[] { "android.permission.GET_ACCOUNTS" };
 
     static void requestContactsPermission(InputActivity activity) {
-        if (PermissionUtils.hasSelfPermissions((Context) activity, contactsPermissions)) {
+        if (PermissionUtils.hasSelfPermissions(activity, contactsPermissions)) {
             activity.onDeviceIdPermissionGranted();
         } else {
             ActivityCompat.requestPermissions(

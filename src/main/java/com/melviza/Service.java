@@ -39,7 +39,7 @@ public class Service extends android.app.Service {
                         .setOngoing(true)
                         .setSound(Uri.parse("android.resource://" + getPackageName() + "/raw/notification"))
                         .setColor(getResources().getColor(R.color.colorAccent))
-                        .setContentTitle((CharSequence) "Your healing has been conducted")
+                        .setContentTitle("Your healing has been conducted")
                         .setContentText("Tap to tell us how you feel")
                         .setContentIntent(PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT));
         // Removing the saved day before posting stops Receiver's reschedule branch from setting
@@ -76,8 +76,8 @@ public class Service extends android.app.Service {
                                 .setAutoCancel(true)
                                 .setSound(Uri.parse("android.resource://" + getPackageName() + "/raw/notification"))
                                 .setColor(getResources().getColor(R.color.colorAccent))
-                                .setContentTitle((CharSequence) ("Mass Healing at " + (hour == 0 ? 12 : hour) + ":" + (minute < 10 ? "0" : "") + minute + "" +
-                                        (amPm == 0 ? "am" : "pm")))
+                                .setContentTitle("Mass Healing at " + (hour == 0 ? 12 : hour) + ":" + (minute < 10 ? "0" : "") + minute + "" +
+                                        (amPm == 0 ? "am" : "pm"))
                                 .setContentText("Begins in the next minute")
                                 .setPriority(1)
                                 .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, MassHealingActivity.class), 0));

@@ -15,6 +15,6 @@ public class FirebaseAuth {
     }
 
     public Task<AuthResult> signInAnonymously() {
-        return Tasks.forResult((AuthResult) new AuthResult() {});
+        return Tasks.forResult(new AuthResult() {});
     }
 }
