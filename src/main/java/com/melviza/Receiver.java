@@ -45,7 +45,7 @@ public class Receiver  extends BroadcastReceiver {
                 // day already past gives a time in the past, which AlarmManager fires at once.
                 calendary.set(Calendar.DAY_OF_YEAR, prefs.getInt("healing_yeardate", -1));
                 calendary.set(Calendar.HOUR_OF_DAY, 20);
-                calendary.set(Calendar.MINUTE, 00);
+                calendary.set(Calendar.MINUTE, 0);
                 Intent intenty = new Intent(context, Receiver.class);
                 intenty.putExtra("healingcomplete", true);
                 AlarmManager alarmManagery = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

@@ -79,7 +79,7 @@ public class Service extends android.app.Service {
                                 .setContentTitle("Mass Healing at " + (hour == 0 ? 12 : hour) + ":" + (minute < 10 ? "0" : "") + minute + "" +
                                         (amPm == 0 ? "am" : "pm"))
                                 .setContentText("Begins in the next minute")
-                                .setPriority(1)
+                                .setPriority(NotificationCompat.PRIORITY_HIGH)
                                 .setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, MassHealingActivity.class), 0));
                 ((NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE)).notify(0, builder.build());
             }
