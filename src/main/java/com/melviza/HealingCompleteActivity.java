@@ -455,9 +455,9 @@ public class HealingCompleteActivity extends AppCompatActivity {
                                 responseRef = AppUtils.responseRef(sessionDate, AppUtils.getDeviceId(), "Responses");
                                 responseRef.getMetadata().addOnSuccessListener(new OnSuccessListener<StorageMetadata>() {
                                     @Override
-                                    public void onSuccess(StorageMetadata dataSnapshot) {
+                                    public void onSuccess(StorageMetadata metadata) {
                                         // Get the previous response if any
-                                        responseRef.getBytes(dataSnapshot.getSizeBytes()).addOnSuccessListener(new OnSuccessListener<byte[]>() {
+                                        responseRef.getBytes(metadata.getSizeBytes()).addOnSuccessListener(new OnSuccessListener<byte[]>() {
                                             @Override
                                             public void onSuccess(byte[] bytes) {
                                                 responseText = new String(bytes);

@@ -144,11 +144,11 @@ public class InputActivity extends AppCompatActivity {
     private void setupInteractions() {
         autocompleteCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // The box acts as a button: checking it asks for the contacts permission and
                 // unchecks it at once. A grant reloads the email list via
                 // onDeviceIdPermissionGranted.
-                if (b) {
+                if (isChecked) {
                     PermissionHelper.requestContactsPermission(InputActivity.this);
                     compoundButton.setChecked(false);
                 }
@@ -354,12 +354,12 @@ public class InputActivity extends AppCompatActivity {
     private void sendRequest() {
         /* ***** Attach metadata ***** */
         try {
-            String ver = String.valueOf(getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
-            String ver2 = String.valueOf(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
+            String versionCode = String.valueOf(getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
+            String versionName = String.valueOf(getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
             // This bracketed line, such as "[<device id>; 3, 12, v1.2]", stores the device id that
             // isRepeatRequest later searches for.
             requestMessage += "\n[" + AppUtils.getDeviceId() + "; " + prefs.getInt("successfulRequestCount", 1)
-                    + ", " + ver + ", v" + ver2 + "]";
+                    + ", " + versionCode + ", v" + versionName + "]";
         } catch (PackageManager.NameNotFoundException ignored) {}
 
         if (AppUtils.isOnline(this)) {
@@ -583,10 +583,10 @@ public class InputActivity extends AppCompatActivity {
                 // stays null and the wait below ends in an error after about 9.25 s.
                 requestsRef.getMetadata().addOnSuccessListener(new OnSuccessListener<StorageMetadata>() {
                     @Override
-                    public void onSuccess(StorageMetadata snapshot) {
+                    public void onSuccess(StorageMetadata metadata) {
                         // The exact size from the metadata is passed as the download limit, so the
                         // whole stored file fits.
-                        requestsRef.getBytes(snapshot.getSizeBytes()).addOnSuccessListener(new OnSuccessListener<byte[]>() {
+                        requestsRef.getBytes(metadata.getSizeBytes()).addOnSuccessListener(new OnSuccessListener<byte[]>() {
                             @Override
                             public void onSuccess(byte[] bytes) {
                                 storedRequests = new String(bytes);

@@ -139,21 +139,21 @@ public class MainActivity extends AppCompatActivity {
                             // throws and ends in the empty catch, so nothing is scheduled.
                             try {
                                 JSONObject json = new JSONObject(response);
-                                String timeInComplete = json.getString("formatted");
+                                String formattedTime = json.getString("formatted");
                                 // The text is parsed in the device zone, so the Date carries the
                                 // Asia/Kolkata wall-clock fields rather than that zone's instant.
-                                Date date = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss").parse(timeInComplete);
+                                Date date = new SimpleDateFormat("yyyy-MM-dd' 'HH:mm:ss").parse(formattedTime);
                                 calendar = Calendar.getInstance();
                                 calendar.setTime(date);
                                 calendar = AppUtils.convertServerTime((Calendar) calendar.clone());
 
                                 AppUtils.getStorageReference(calendar, AppUtils.getStorage(), "Responses");
-                                final StorageReference db2Ref = AppUtils.getStorageReference(calendar, AppUtils.getStorage(), "Requests");
+                                final StorageReference requestsRef = AppUtils.getStorageReference(calendar, AppUtils.getStorage(), "Requests");
                                 // Downloads the requests file and checks whether it contains this user's id
-                                db2Ref.getMetadata().addOnSuccessListener(new OnSuccessListener<StorageMetadata>() {
+                                requestsRef.getMetadata().addOnSuccessListener(new OnSuccessListener<StorageMetadata>() {
                                     @Override
                                     public void onSuccess(StorageMetadata metadata) {
-                                        db2Ref.getBytes(metadata.getSizeBytes()).addOnSuccessListener(new OnSuccessListener<byte[]>() {
+                                        requestsRef.getBytes(metadata.getSizeBytes()).addOnSuccessListener(new OnSuccessListener<byte[]>() {
                                             @Override
                                             public void onSuccess(byte[] bytes) {
                                                 // Plain substring test over the whole file, decoded

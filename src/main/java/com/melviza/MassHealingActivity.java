@@ -24,12 +24,12 @@ public class MassHealingActivity extends AppCompatActivity {
      */
     private void cancelAlarm(int hour, int minute, int amPm) {
         AlarmManager manager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        Intent myIntent = new Intent(MassHealingActivity.this, Receiver.class);
-        myIntent.putExtra("nativeHour", hour);
-        myIntent.putExtra("nativeMinute", minute);
-        myIntent.putExtra("nativeAMPM", amPm);
-        myIntent.putExtra("masshealing", true);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(MassHealingActivity.this, 0, myIntent, 0);
+        Intent intent = new Intent(MassHealingActivity.this, Receiver.class);
+        intent.putExtra("nativeHour", hour);
+        intent.putExtra("nativeMinute", minute);
+        intent.putExtra("nativeAMPM", amPm);
+        intent.putExtra("masshealing", true);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(MassHealingActivity.this, 0, intent, 0);
         manager.cancel(pendingIntent);
     }
 
@@ -42,14 +42,14 @@ public class MassHealingActivity extends AppCompatActivity {
         final int minute = prefs.getInt("nativeMinute", -1);
         final int ampm = prefs.getInt("nativeAMPM", -1);
 
-        String myString = "That's " + (hour == 0 ? 12 : hour) + ":";
+        String localTime = "That's " + (hour == 0 ? 12 : hour) + ":";
         if (minute < 10) {
-            myString += "0";
+            localTime += "0";
         }
         // Example: hour 10, minute 5, ampm 1 gives "That's 10:05pm"; any ampm other than 0,
         // including -1, shows pm.
-        myString += minute + "" + (ampm == 0 ? "am" : "pm") + " in your timezone.";
-        String content = "Every day at 4:30pm GMT, our community offers 10 minutes of mass healing. " + myString + " During this time, there's a lot of healing energy available for all those who desire it.";
+        localTime += minute + (ampm == 0 ? "am" : "pm") + " in your timezone.";
+        String content = "Every day at 4:30pm GMT, our community offers 10 minutes of mass healing. " + localTime + " During this time, there's a lot of healing energy available for all those who desire it.";
 
         ((TextView) findViewById(R.id.mainText)).setText(content);
 

@@ -32,9 +32,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onMessageReceived(RemoteMessage notif) {
+    public void onMessageReceived(RemoteMessage message) {
         showNotification(
-                notif.getNotification().getTitle(),
-                notif.getNotification().getBody());
+                message.getNotification().getTitle(),
+                message.getNotification().getBody());
     }
 }

@@ -40,20 +40,20 @@ public class Receiver  extends BroadcastReceiver {
             }
             if (prefs.contains("healing_yeardate")) {
                 // Schedule the healing complete alarm at 8pm on the saved day
-                Calendar calendary = Calendar.getInstance();
+                Calendar calendar = Calendar.getInstance();
                 // Day of the current year at 20:00, with seconds and milliseconds left at now. A
                 // day already past gives a time in the past, which AlarmManager fires at once.
-                calendary.set(Calendar.DAY_OF_YEAR, prefs.getInt("healing_yeardate", -1));
-                calendary.set(Calendar.HOUR_OF_DAY, 20);
-                calendary.set(Calendar.MINUTE, 0);
-                Intent intenty = new Intent(context, Receiver.class);
-                intenty.putExtra("healingcomplete", true);
-                AlarmManager alarmManagery = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                calendar.set(Calendar.DAY_OF_YEAR, prefs.getInt("healing_yeardate", -1));
+                calendar.set(Calendar.HOUR_OF_DAY, 20);
+                calendar.set(Calendar.MINUTE, 0);
+                Intent healingCompleteIntent = new Intent(context, Receiver.class);
+                healingCompleteIntent.putExtra("healingcomplete", true);
+                AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 // Request code 1 keeps this PendingIntent apart from the mass healing one with
                 // code 0.
-                alarmManagery.set(AlarmManager.RTC,
-                        calendary.getTimeInMillis(),
-                        PendingIntent.getBroadcast(context, 1, intenty, 0)
+                alarmManager.set(AlarmManager.RTC,
+                        calendar.getTimeInMillis(),
+                        PendingIntent.getBroadcast(context, 1, healingCompleteIntent, 0)
                 );
             }
         }

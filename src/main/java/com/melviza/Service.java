@@ -76,7 +76,7 @@ public class Service extends android.app.Service {
                                 .setAutoCancel(true)
                                 .setSound(Uri.parse("android.resource://" + getPackageName() + "/raw/notification"))
                                 .setColor(getResources().getColor(R.color.colorAccent))
-                                .setContentTitle("Mass Healing at " + (hour == 0 ? 12 : hour) + ":" + (minute < 10 ? "0" : "") + minute + "" +
+                                .setContentTitle("Mass Healing at " + (hour == 0 ? 12 : hour) + ":" + (minute < 10 ? "0" : "") + minute +
                                         (amPm == 0 ? "am" : "pm"))
                                 .setContentText("Begins in the next minute")
                                 .setPriority(NotificationCompat.PRIORITY_HIGH)
