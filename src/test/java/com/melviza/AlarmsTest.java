@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9, the alarms to Receiver and the notices that Service posts. */
+/** The alarms to Receiver and the notices that Service posts. */
 public class AlarmsTest extends AppTest {
     private final TimeZone zone = TimeZone.getDefault();
 

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7, the FAQ screen. */
+/** The FAQ screen. */
 public class FaqTest extends AppTest {
 
     @Test

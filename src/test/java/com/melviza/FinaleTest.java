@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 5, the Finale screen. */
+/** The Finale screen. */
 public class FinaleTest extends AppTest {
 
     private FinaleActivity open(String timestamp) {

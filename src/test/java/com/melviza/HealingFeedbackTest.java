@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8, the healing feedback. */
+/** The healing feedback. */
 public class HealingFeedbackTest extends AppTest {
 
     private HealingCompleteActivity answer(int feeling, int recommendation) throws InterruptedException {

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 1, the main screen, and job 2, the healing-complete check at launch. */
+/** The main screen, and the healing-complete check at launch. */
 public class MainScreenTest extends AppTest {
 
     private MainActivity launch() {

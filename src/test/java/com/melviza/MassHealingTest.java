@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6, the mass healing screen. */
+/** The mass healing screen. */
 public class MassHealingTest extends AppTest {
     private static final String MEDITATION = "com.meditation.elevenminute";
 

@@ -10,7 +10,7 @@ import org.robolectric.Robolectric;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10, a push message. */
+/** A push message. */
 public class PushMessageTest extends AppTest {
 
     @Test

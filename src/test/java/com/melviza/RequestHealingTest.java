@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3, a healing request, and job 4, the request form's helpers. */
+/** A healing request, and the request form's helpers. */
 public class RequestHealingTest extends AppTest {
     private static final String[] ACCOUNTS = {Manifest.permission.GET_ACCOUNTS};
 
